@@ -1,0 +1,6 @@
+package ir.quarano.app.ui
+
+import java.time.ZonedDateTime
+
+// ---- satellite image frame ----
+private data class Frame(val url: String, val time: ZonedDateTime)
