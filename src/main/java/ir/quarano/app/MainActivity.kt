@@ -14,7 +14,7 @@ import ir.quarano.app.data.L
 import ir.quarano.app.ui.SpaceTheme
 
 class MainActivity : ComponentActivity() {
-    private val vm: HomeViewModel by viewModels()
+    val vm: HomeViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -38,6 +38,21 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 0x7f0a0001;
+        public static int sec_monitor_status = 0x7f0a0200;
+        public static int monitor_idle = 0x7f0a0201;
+        public static int monitor_green = 0x7f0a0202;
+        public static int monitor_red = 0x7f0a0203;
+        public static int monitor_warn = 0x7f0a0204;
+        public static int admin_refresh = 0x7f0a0205;
+        public static int sec_endpoints = 0x7f0a0206;
+        public static int sec_actions = 0x7f0a0207;
+        public static int notify_toggle = 0x7f0a0208;
+        public static int battery_note = 0x7f0a0209;
+        public static int sec_validtime = 0x7f0a020a;
+        public static int sec_endpoint_status = 0x7f0a020b;
+        public static int sec_fields = 0x7f0a020c;
+        public static int sec_admin = 0x7f0a020d;
+        public static int logout = 0x7f0a020e;
     }
 
     public static final class style {

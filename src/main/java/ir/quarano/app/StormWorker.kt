@@ -35,6 +35,7 @@ class StormWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx,
         // Any failure and an empty result are both treated as transient and retried. Stored levels
         // are left untouched, so no alert is lost or faked.
         val lv = try { Storms.fetch() } catch (_: Throwable) { null }
+            ?.takeIf { it.r != null || it.g != null || it.s != null }
             ?: return Result.retry()
         notifyIfRaised(applicationContext, p, lv)
         return Result.success()

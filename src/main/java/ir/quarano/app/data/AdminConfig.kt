@@ -25,6 +25,24 @@ object AdminConfig {
     /** اگر true، زمان پارامتر UTC در نظر گرفته می‌شود. */
     const val PARAM_TIME_IS_UTC = false
 
+    /** منابعی که پایش می‌شوند، به ترتیب بررسی. */
+    val ENDPOINTS = listOf(
+        "hourly" to Api.HOURLY,
+        "monitoring" to Api.MONITOR,
+        "alerts" to Api.ALERTS,
+        "charts" to Api.CHARTS,
+    )
+
+    /** یک خط برای هر منبع: نام و نشانی، و اگر بررسی شده: ✓/✗ و زمان پاسخ. */
+    fun endpointsReport(r: MonitorResult?): String = ENDPOINTS.joinToString("\n") { (name, url) ->
+        val e = r?.endpoints?.find { it.name == name }
+        "$name: ${Fa.ltr(url)}" + (e?.let { (if (it.ok) "  ✓ " else "  ✗ ") + Fa.ltr(Fa.digits("${it.ms} ms")) } ?: "")
+    }
+
+    /** چند پارامتر از کل بروز است. */
+    fun paramsSummary(r: MonitorResult): String =
+        Fa.digits("${r.params.count { !it.stale }}") + " از " + Fa.digits("${r.params.size}") + " پارامتر بروز است"
+
     /** بررسی رمز (هش‌کردنِ ورودی و مقایسه با ثابت). */
     fun check(password: String): Boolean {
         // Lowercase two-digit hex per byte gives 64 characters, matching the format of

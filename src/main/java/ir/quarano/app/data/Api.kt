@@ -140,16 +140,16 @@ object Api {
         val root = JSONObject(json)
         val p = root.optJSONObject("parameters") ?: root // fall back if no wrapper
         return Hourly(
-            updated = root.str("datetime", "updated", "time") ?: "",
-            wind = p.num("solar_wind_speed_km_s", "wind", "solar_wind_speed"),
-            sfu = p.num("f10_7_index", "f107", "sfu"),
+            datetime = root.str("datetime", "updated", "time") ?: "",
+            windSpeed = p.num("solar_wind_speed_km_s", "wind", "solar_wind_speed"),
+            f107 = p.num("f10_7_index", "f107", "sfu"),
             kp = p.num("kp_index", "kp"),
             bz = p.num("bz_nT", "bz_nt", "bz"),
             bt = p.num("bt_nT", "bt_nt", "bt"),
             dst = p.num("dst_nt", "dst_nT", "dst"),
             radioBlackout = p.num("Radio Blackouts Storm", "radio_blackouts"),
             sunspot = p.num("sun_spot", "sunspot"),
-            xray = p.str("xray_class", "x_ray_class", "xray"),
+            xrayClass = p.str("xray_class", "x_ray_class", "xray"),
             flareProbC = p.num("flare_prob_c", "c_flare_probability"),
             flareProbM = p.num("flare_prob_m", "m_flare_probability"),
             flareProbX = p.num("flare_prob_x", "x_flare_probability"),

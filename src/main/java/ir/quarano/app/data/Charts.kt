@@ -1,7 +1,7 @@
 package ir.quarano.app.data
 
 /** سری‌های زمانی نمودارها؛ last آخرین نقطهٔ غیرتهی یک سری را می‌دهد. */
-data class Charts(val series: Map<String, List<Double>>) {
+data class Charts(val series: Map<String, List<Double?>>) {
     /**
      * Returns null when the key is absent or its list is empty.
      */

@@ -34,12 +34,7 @@ object Monitor {
     /** انجام همهٔ تست‌ها به ترتیب */
     suspend fun run(): MonitorResult {
         // Each probe is awaited in turn, so the checks run sequentially in this order.
-        val checks = listOf(
-            probe("hourly", "http://quarano.ir/hourly_solar_activity.aspx"),
-            probe("monitoring", "http://quarano.ir/monitoring.aspx"),
-            probe("alerts", "http://quarano.ir/data1.aspx?id=alert"),
-            probe("charts", "http://quarano.ir/ChartData.ashx"),
-        )
+        val checks = AdminConfig.ENDPOINTS.map { (name, url) -> probe(name, url) }
         return build(Tm.now(), checks)
     }
 

@@ -63,4 +63,12 @@ data class MonitorResult(
         }
 
     val healthy: Boolean get() = problems.isEmpty()
+
+    /** "severe" when an endpoint is down or every parameter is stale, else "warn". */
+    val level: String
+        get() = if (problems.any { it.code.startsWith("down:") || it.code == "stale:all" }) "severe" else "warn"
+
+    /** Clock-skew and unreadable-date notes, shown beside the monitoring fields. */
+    val warnings: List<String>
+        get() = problems.filter { it.code == "clock" || it.code == "nodate" }.map { it.message }
 }

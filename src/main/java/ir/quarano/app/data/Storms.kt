@@ -33,7 +33,7 @@ object Storms {
         var pfu = runCatching {
             // The page value is a base-10 exponent, so 2 becomes 100 pfu; any failure falls
             // through to the chart.
-            val v = JSONObject(Api.cleanJson(Api.get("http://solar-monitor.example/monitoring.aspx")))
+            val v = JSONObject(Api.cleanJson(Api.get(Api.MONITOR)))
                 .getJSONObject("params").getJSONObject("proton")
                 .opt("value")
             ((v as? Number)?.toDouble() ?: v.toString().toDouble()).pow10()

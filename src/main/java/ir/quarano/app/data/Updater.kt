@@ -31,7 +31,7 @@ object Updater {
         val j = Api.cleanJson(raw).trim()
         val o = (if (j.startsWith("[")) JSONArray(j).optJSONObject(0) else JSONObject(j)) ?: return null
         val version = o.optString("version").trim()
-        if (!Regex("").matches(version)) return null
+        if (!Regex("\\d+(\\.\\d+)*").matches(version)) return null
         val rawUrl = o.optString("url").ifEmpty { o.optString("link").ifEmpty { o.optString("path") } }
         val safe = safeUrl(rawUrl) ?: return null
         // A missing or unrecognised "force" value is treated as a forced update.

@@ -27,6 +27,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,7 +49,7 @@ import ir.quarano.app.R
 import ir.quarano.app.data.EndpointCheck
 import ir.quarano.app.data.Fa
 import ir.quarano.app.data.Monitor
-import ir.quarano.app.data.MonitorConfig
+import ir.quarano.app.data.AdminConfig
 import ir.quarano.app.data.MonitorResult
 import ir.quarano.app.data.ParamCheck
 import ir.quarano.app.data.Prefs
@@ -78,17 +79,7 @@ fun AdminScreen(onLogout: () -> Unit) {
         if (g) setNotify(true)
     }
 
-    suspend fun runCheck() {
-        busy.value = true
-        // Any exception from Monitor.run() becomes null, so a failed run clears the previous
-        // result and the status card falls back to the idle text.
-        val r = runCatching { Monitor.run() }.getOrNull()
-        result.value = r
-        // The stored timestamp is read again here so the background line refreshes after each
-        // foreground check.
-        lastBg.value = prefs.lastCheck
-        busy.value = false
-    }
+    suspend fun runCheck() = check(prefs, busy, result, lastBg)
 
     // This runs for as long as the screen stays composed. The delay starts after a check finishes,
     // so runs are 60 s plus the check's own duration apart.
@@ -99,29 +90,29 @@ fun AdminScreen(onLogout: () -> Unit) {
         // ===== بخش ۱: وضعیت مانیتورینگ =====
         item {
             Card(title = stringResource(R.string.sec_monitor_status), color = C.amber) {
-                // ok is false for a null result as well as when r.ok is false or null.
-                val ok = r?.ok == true
+                // ok is false for a null result as well as when r.healthy is false.
+                val ok = r?.healthy == true
                 // These branches must stay in the same order as the headline branches below, so
                 // the color matches the text.
                 val color = when {
                     r == null -> C.muted
-                    !ok -> C.ok
+                    ok -> C.ok
                     r.level == "severe" -> C.storm
                     else -> C.amber
                 }
                 val headline = when {
                     r == null -> stringResource(R.string.monitor_idle)
-                    !ok -> stringResource(R.string.monitor_green)
+                    ok -> stringResource(R.string.monitor_green)
                     r.level == "severe" -> stringResource(R.string.monitor_red)
                     else -> stringResource(R.string.monitor_warn)
                 }
                 Text(headline, color = color, fontWeight = FontWeight.Bold, fontSize = 18.sp)
-                if (r != null && r.alerts.isNotEmpty()) {
+                if (r != null && r.problems.isNotEmpty()) {
                     Spacer(Modifier.height(6.dp))
-                    r.alerts.forEach { a -> Text("• $a", color = C.text, fontSize = 13.sp) }
+                    r.problems.forEach { a -> Text("• ${a.message}", color = C.text, fontSize = 13.sp) }
                 }
                 Spacer(Modifier.height(6.dp))
-                Text("آخرین بررسی من: " + Tm.show(r?.finishedAt), color = C.muted, fontSize = 12.sp)
+                Text("آخرین بررسی من: " + Tm.show(r?.checkedAt), color = C.muted, fontSize = 12.sp)
                 Spacer(Modifier.height(10.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The button is disabled while busy. A manual run is launched in its own
@@ -138,7 +129,7 @@ fun AdminScreen(onLogout: () -> Unit) {
         // ===== بخش ۲: فهرست endpointها =====
         item {
             Card(title = stringResource(R.string.sec_endpoints), color = C.sky) {
-                Text(MonitorConfig.endpointsReport(r), color = C.text, fontSize = 13.sp, lineHeight = 20.sp)
+                Text(AdminConfig.endpointsReport(r), color = C.text, fontSize = 13.sp, lineHeight = 20.sp)
             }
         }
 
@@ -168,7 +159,7 @@ fun AdminScreen(onLogout: () -> Unit) {
         // ===== بخش ۴: سلامت لحظه‌ای (valid_time) =====
         if (r != null && r.params.isNotEmpty()) item {
             Card(title = stringResource(R.string.sec_validtime), color = C.gold) {
-                Text(MonitorConfig.paramsSummary(r), color = C.gold, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+                Text(AdminConfig.paramsSummary(r), color = C.gold, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
                 Spacer(Modifier.height(6.dp))
                 r.params.forEach { p -> ParamRow(p) }
             }
@@ -199,6 +190,23 @@ fun AdminScreen(onLogout: () -> Unit) {
             }
         }
     }
+}
+
+/** One monitor check: the result, the busy flag and the last background line are set as it goes. */
+suspend fun check(
+    prefs: Prefs,
+    busy: MutableState<Boolean>,
+    resultState: MutableState<MonitorResult?>,
+    lastBg: MutableState<String>,
+) {
+    busy.value = true
+    // Any exception from Monitor.run() becomes null, so a failed run clears the previous
+    // result and the status card falls back to the idle text.
+    resultState.value = runCatching { Monitor.run() }.getOrNull()
+    // The stored timestamp is read again here so the background line refreshes after each
+    // foreground check.
+    lastBg.value = prefs.lastCheck
+    busy.value = false
 }
 
 @Composable

@@ -91,7 +91,7 @@ fun AppRoot(vm: HomeViewModel, openAdmin: Boolean, onLanguage: (Boolean) -> Unit
         TopBar(
             loading = state.loading,
             onRefresh = vm::refresh,
-            onAdminClick = { if (admin) tab = Tab.ADMIN else showLogin = true },
+            onLongPress = { if (admin) tab = Tab.ADMIN else showLogin = true },
         )
 
         // Weight makes the content take the space left between the top bar and the navigation bar.

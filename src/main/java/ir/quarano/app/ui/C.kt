@@ -19,4 +19,8 @@ object C {
     val storm = Color(0xFFFF5D6C)
     val sky = Color(0xFF13B6FF)
     val warn = Color(0xFFFFD166)
+    val amber = Color(0xFFFFB23F)
+    val gold = Color(0xFFE6B23A)
+    val info = Color(0xFF7FC8FF)
+    val bad = Color(0xFFFF5D6C)
 }

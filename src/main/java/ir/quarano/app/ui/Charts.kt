@@ -49,18 +49,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 
-/* مشخصات هر سری: log یعنی محور لگاریتمی، bars یعنی نمودار میله‌ای،
- * zero یعنی محور باید صفر را در بر بگیرد و خط صفر کشیده شود. */
-data class SeriesMeta(
-    val key: String,
-    val title: String,
-    val unit: String,
-    val color: Color,
-    val log: Boolean = false,
-    val bars: Boolean = false,
-    val zero: Boolean = false,
-)
-
 /**
  * The getter rebuilds the list on every access, so titles pass through tr each time.
  */

@@ -3,4 +3,4 @@ package ir.quarano.app.ui
 import java.time.ZonedDateTime
 
 // ---- satellite image frame ----
-private data class Frame(val url: String, val time: ZonedDateTime)
+data class Frame(val url: String, val time: ZonedDateTime)

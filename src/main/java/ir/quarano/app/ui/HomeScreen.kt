@@ -1,5 +1,8 @@
 package ir.quarano.app.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.basicMarquee
 import androidx.compose.foundation.border
@@ -19,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -31,20 +35,25 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil.compose.AsyncImage
 import ir.quarano.app.HomeViewModel
 import ir.quarano.app.data.Alert
 import ir.quarano.app.data.Charts
 import ir.quarano.app.data.Fa
 import ir.quarano.app.data.Hourly
+import ir.quarano.app.data.L
 import ir.quarano.app.data.Status
 import ir.quarano.app.data.tr
 
@@ -52,12 +61,13 @@ import ir.quarano.app.data.tr
 fun HomeScreen(vm: HomeViewModel) {
     val state by vm.state.collectAsStateWithLifecycle()
     val ctx = LocalContext.current
-    // h and c are the keys for the remember below. The status is recomputed only when the hourly
-    // or charts reference changes, not when other fields such as alerts change.
+    // h, c and the language are the keys for the remember below. The status is recomputed only when
+    // the hourly or charts reference or the language changes, not when other fields such as alerts
+    // change.
     val h = state.hourly
     val c = state.charts
     // Compute status once and reuse
-    val st = remember(h, c) { Status.compute(state.hourly, state.charts) }
+    val st = remember(h, c, L.en) { Status.compute(state.hourly, state.charts) }
     Column(Modifier.fillMaxSize()) {
         AlertTicker(state.alerts)
         LazyColumn(contentPadding = PaddingValues(14.dp),
@@ -65,15 +75,15 @@ fun HomeScreen(vm: HomeViewModel) {
             item { DashboardHero(state.hourly, state.charts) }
             item { ReportCard(state.hourly, state.charts) }
             item { StatTiles(state.hourly, state.charts) }
-            item { GaugesSection(state.hourly, state.charts) }
-            item { MetricsSection(state.hourly, state.charts) }
-            item { StatusBadge(st) }
-            item { PlanetsCard(state.planets) }
-            item { EventsCard(state.events) }
+            item { LiveSpaceScene(state.hourly, state.charts) }
+            item { ReferenceDashboard(state.hourly, state.charts) }
+            item { Scenes(st) }
+            item { ChartsCard(state.charts) }
+            item { StormCharts(state.charts) }
             item { AlertsCard(state.alerts) }
-            item { OpticalCalculatorCard() }
-            item { OrbitRotatorCard() }
-            item { StarTrackerCard() }
+            item { SunImages() }
+            item { EnlilPlayer() }
+            item { TeamSection() }
             if (state.errors.isNotEmpty()) item {
                 Card { Text(tr("برخی داده‌ها موقتاً در دسترس نیستند", "Some data is temporarily unavailable"), color = C.sun, fontWeight = FontWeight.Bold)
                     // The joined error text is cut to 220 characters so a long error list cannot
@@ -109,7 +119,7 @@ fun TopBar(loading: Boolean, onRefresh: () -> Unit, onLongPress: () -> Unit) {
 
 
 @Composable
-fun DashboardHero(h: Hourly?, c: Charts?) {
+fun DashboardHero(h: Hourly?, c: Charts) {
     // The Live badge depends only on hourly data being present; charts do not affect it.
     val available = h != null
     Card {
@@ -185,27 +195,67 @@ private fun AlertTicker(alerts: List<Alert>) {
         if (open) {
             // The expanded list repeats every alert with wrapping allowed. With no alerts, nothing
             // appears below the header.
-            alerts.forEach { a ->
-                Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp)) {
-                    Text(
-                        a.shown, color = C.text, fontSize = 13.sp,
-                        style = TextStyle(textDirection = TextDirection.Content)
-                    )
-                    val ago = Fa.ago(a.date)
-                    if (ago != null) Text(ago, color = C.muted, fontSize = 11.sp)
-                }
-            }
+            alerts.forEach { a -> AlertRow(a, Modifier.padding(horizontal = 14.dp, vertical = 6.dp)) }
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(C.line))
     }
 }
 
+/** One alert with its age, wrapping allowed: the ticker's open list and AlertsCard. */
 @Composable
-fun Card(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+private fun AlertRow(a: Alert, modifier: Modifier = Modifier) {
+    Column(modifier.fillMaxWidth()) {
+        Text(
+            a.shown, color = C.text, fontSize = 13.sp,
+            style = TextStyle(textDirection = TextDirection.Content)
+        )
+        val ago = Fa.ago(a.date)
+        if (ago != null) Text(ago, color = C.muted, fontSize = 11.sp)
+    }
+}
+
+@Composable
+fun AlertsCard(alerts: List<Alert>) = Card {
+    SectionTitle(tr("اخطارها", "Alerts"))
+    if (alerts.isEmpty()) Text(tr("اخطاری ثبت نشده است", "No alerts recorded"), color = C.muted, fontSize = 13.sp)
+    alerts.forEach { a -> AlertRow(a, Modifier.padding(vertical = 4.dp)) }
+}
+
+@Composable
+fun CreditsCard(onClick: () -> Unit) = Card(Modifier.clickable(onClick = onClick)) {
+    Text(tr("کد متن‌باز برنامه", "The app's open source code"), color = C.muted, fontSize = 12.sp)
+    Text(Fa.ltr(Data.GITHUB_URL), color = C.sun, fontSize = 13.sp)
+}
+
+object Data {
+    const val GITHUB_URL = "https://code.example/project"
+}
+
+/** Opens a link in whatever app handles it; a tap with no such app does nothing. */
+fun openUrl(ctx: Context, url: String) = runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+
+@Composable
+fun refreshLabel() = Text("↻ " + tr("بروزرسانی", "Refresh"))
+
+@Composable
+fun Card(
+    modifier: Modifier = Modifier,
+    title: String? = null,
+    color: Color = C.sun,
+    glass: Boolean = false,
+    content: @Composable ColumnScope.() -> Unit,
+) {
     // Clip comes before background so the fill follows the rounded corners. The border uses the
-    // same 20dp shape. Padding comes last so content is inset inside the border.
-    Column(modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(C.panel)
-        .border(1.dp, C.line, RoundedCornerShape(20.dp)).padding(14.dp), content = content)
+    // same 20dp shape. Padding comes last so content is inset inside the border. A glass card is a
+    // translucent panel; a title is drawn bold in its colour above the content.
+    Column(modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(if (glass) C.panel.copy(alpha = .55f) else C.panel)
+        .border(1.dp, C.line, RoundedCornerShape(20.dp)).padding(14.dp)) {
+        if (title != null) {
+            Text(title, color = color, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(8.dp))
+        }
+        content()
+    }
 }
 
 @Composable
@@ -217,7 +267,7 @@ fun SectionTitle(t: String, sub: String? = null) {
 }
 
 @Composable
-fun ReportCard(h: Hourly?, c: Charts?) {
+fun ReportCard(h: Hourly?, c: Charts) {
     Card {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(tr("گزارش کوتاه", "Short report"), modifier = Modifier.weight(1f), color = C.sun, fontSize = 17.sp, fontWeight = FontWeight.Bold)
@@ -231,7 +281,7 @@ fun ReportCard(h: Hourly?, c: Charts?) {
 }
 
 @Composable
-fun StatTiles(h: Hourly?, c: Charts?) {
+fun StatTiles(h: Hourly?, c: Charts) {
     val tiles = listOf(
         Triple(tr("باد خورشیدی", "Solar wind"), h?.windSpeed?.let { Fa.num(it) }, "km/s"),
         Triple(tr("شاخص Kp", "Kp index"), h?.kp?.let { Fa.num(it) }, ""),
@@ -269,8 +319,6 @@ fun StatTiles(h: Hourly?, c: Charts?) {
 
 // ───────────────────────── About the team ─────────────────────────
 
-data class Member(val name: String, val role: String, val image: String)
-
 /**
  * The getter rebuilds the list on every read, so tr is evaluated anew each time TEAM is accessed.
  */
@@ -304,5 +352,18 @@ fun TeamSection() = Card {
         // takes half the row, centred.
         Member(TEAM[3], Modifier.weight(1f))
         Spacer(Modifier.weight(0.5f))
+    }
+}
+
+@Composable
+fun Member(m: Member, modifier: Modifier) {
+    Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
+        AsyncImage(
+            model = m.photo, contentDescription = m.name, contentScale = ContentScale.Crop,
+            modifier = Modifier.size(72.dp).clip(CircleShape).background(C.deep),
+        )
+        Spacer(Modifier.height(6.dp))
+        Text(m.name, color = C.text, fontSize = 13.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        Text(m.role, color = C.muted, fontSize = 11.sp, textAlign = TextAlign.Center)
     }
 }

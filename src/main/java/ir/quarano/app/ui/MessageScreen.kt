@@ -2,6 +2,7 @@ package ir.quarano.app.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -28,10 +29,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ir.quarano.app.data.Api
 import ir.quarano.app.data.tr
 import kotlinx.coroutines.launch
 
@@ -119,9 +123,12 @@ fun MessageScreen() {
                     scope.launch {
                         sending = true
                         result = null
-                        body = ""
-                        result = true to tr("پیام شما دریافت شد، ممنون از بازخورد شما.",
-                            "Your message was received — thanks for your feedback.")
+                        // A connection that fails shows an error line; the text stays for another try.
+                        val r = runCatching { Api.sendMessage(name, contact, body, Build.MODEL, version) }
+                            .getOrElse { false to tr("ارتباط با سرور برقرار نشد، دوباره تلاش کنید.",
+                                "Could not reach the server, please try again.") }
+                        if (r.first) body = ""
+                        result = r
                         sending = false
                     }
                 },
@@ -155,3 +162,7 @@ fun MessageScreen() {
         }
     }
 }
+
+@Composable
+private fun SwText(text: String, color: Color = C.text, fontSize: TextUnit = 14.sp, fontWeight: FontWeight? = null) =
+    Text(text, color = color, fontSize = fontSize, fontWeight = fontWeight)

@@ -3,14 +3,12 @@
  * scale, and a status line with the app version. Prefs is created once and seeds the local state,
  * and every later change writes to both the state and Prefs. Space-weather levels are fetched once
  * when the screen opens. Turning the master switch on may first go through the Android 13
- * notification-permission launcher, and every path ends in enable(), which starts or stops
- * StormWorker.
+ * notification-permission launcher, and every path ends in enableNotifications(), which starts
+ * or stops StormWorker. The master switch is NotificationSettingItem's card.
  */
 package ir.quarano.app.ui
 
-import android.Manifest
-import android.content.pm.PackageManager
-import android.os.Build
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -24,16 +22,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import ir.quarano.app.StormWorker
 import ir.quarano.app.data.Prefs
 import ir.quarano.app.data.StormLevels
@@ -54,13 +50,26 @@ val SCALES: List<Scale>
                "Energetic protons of 10 pfu or above — effects on satellites")),
     )
 
+/**
+ * The only path that switches storm alerts on or off. It updates the state and Prefs first. When
+ * turning on, it hands the already fetched levels to StormWorker.notifyIfRaised (skipped while now
+ * is null) and then schedules the worker; when turning off, it cancels the worker.
+ */
+fun enableNotifications(prefs: Prefs, ctx: Context, on: MutableState<Boolean>, now: MutableState<StormLevels?>, v: Boolean) {
+    on.value = v; prefs.stormNotify = v
+    if (v) {
+        now.value?.let { StormWorker.notifyIfRaised(ctx, prefs, it) }
+        StormWorker.schedule(ctx)
+    } else StormWorker.cancel(ctx)
+}
+
 @Composable
 fun SettingsScreen(onLanguage: (Boolean) -> Unit = {}) {
     val ctx = LocalContext.current
     // remember keeps a single Prefs across recompositions, so on and scaleOn read their starting
     // values from it only once.
     val prefs = remember { Prefs(ctx) }
-    var on by remember { mutableStateOf(prefs.stormNotify) }
+    val on = remember { mutableStateOf(prefs.stormNotify) }
     // which scales notify this user
     val scaleOn = remember {
         mutableStateMapOf<String, Boolean>().apply {
@@ -68,29 +77,18 @@ fun SettingsScreen(onLanguage: (Boolean) -> Unit = {}) {
         }
     }
     // Stays null until the fetch finishes, and stays null if the fetch throws.
-    var now by remember { mutableStateOf<StormLevels?>(null) }
-    var denied by remember { mutableStateOf(false) }
+    val now = remember { mutableStateOf<StormLevels?>(null) }
+    val denied = remember { mutableStateOf(false) }
 
     // Keyed on Unit, so it runs once each time the screen enters composition. runCatching turns
-    // any failure into null, and enable() then skips the immediate check.
-    LaunchedEffect(Unit) { now = runCatching { Storms.fetch() }.getOrNull() }
-
-    // The only path that switches alerts on or off. It updates the state and Prefs first. When
-    // turning on, it hands the already fetched levels to StormWorker.notifyIfRaised (skipped while
-    // now is null) and then schedules the worker; when turning off, it cancels the worker.
-    fun enable(v: Boolean) {
-        on = v; prefs.stormNotify = v
-        if (v) {
-            now?.let { StormWorker.notifyIfRaised(ctx, prefs, it) }
-            StormWorker.schedule(ctx)
-        } else StormWorker.cancel(ctx)
-    }
+    // any failure into null, and enableNotifications() then skips the immediate check.
+    LaunchedEffect(Unit) { now.value = runCatching { Storms.fetch() }.getOrNull() }
 
     // A refusal sets denied and leaves on unchanged, so the switch stays off. A grant clears
-    // denied and calls enable(true).
+    // denied and turns alerts on.
     val perm = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { granted -> denied = !granted; if (granted) enable(true) }
+    ) { granted -> denied.value = !granted; if (granted) enableNotifications(prefs, ctx, on, now, true) }
 
     val switchColors = SwitchDefaults.colors(checkedThumbColor = C.night, checkedTrackColor = C.sun)
 
@@ -107,24 +105,7 @@ fun SettingsScreen(onLanguage: (Boolean) -> Unit = {}) {
                 TextButton(onClick = { onLanguage(false) }) { Text("English") }
             }
         }
-        item {
-            Column {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(tr("هشدار طوفان", "Storm alerts"), Modifier.weight(1f))
-                    // Turning the switch off never asks for permission. Below SDK 33, or when
-                    // permission is already granted, enable() runs directly.
-                    Switch(checked = on, colors = switchColors, onCheckedChange = { v ->
-                        // Android 13+ needs the notification permission before alerts can be shown
-                        if (v && Build.VERSION.SDK_INT >= 33 &&
-                            ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) !=
-                            PackageManager.PERMISSION_GRANTED
-                        ) perm.launch(Manifest.permission.POST_NOTIFICATIONS)
-                        else enable(v)
-                    })
-                }
-                if (denied) Text(tr("اجازه اعلان داده نشد", "Notification permission was denied"))
-            }
-        }
+        item { NotificationSettingItem(ctx, perm, prefs, switchColors, on, now, denied)(this) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 SCALES.forEach { s ->
@@ -135,9 +116,9 @@ fun SettingsScreen(onLanguage: (Boolean) -> Unit = {}) {
                         }
                         // These switches are greyed out while alerts are off but keep their stored
                         // values. A missing key reads as off because of the == true check.
-                        Switch(checked = scaleOn[s.letter] == true, enabled = on, colors = switchColors,
+                        Switch(checked = scaleOn[s.letter] == true, enabled = on.value, colors = switchColors,
                             onCheckedChange = { v ->
-                                prefs.setScale(s.letter, v); scaleOn[s.letter] = v
+                                prefs.setScaleOn(s.letter, v); scaleOn[s.letter] = v
                             })
                     }
                 }
@@ -145,7 +126,7 @@ fun SettingsScreen(onLanguage: (Boolean) -> Unit = {}) {
         }
         item {
             Column {
-                Text(if (on) tr("هشدارها فعال است", "Alerts are on") else tr("هشدارها خاموش است", "Alerts are off"))
+                Text(if (on.value) tr("هشدارها فعال است", "Alerts are on") else tr("هشدارها خاموش است", "Alerts are off"))
                 // versionName can be null, in which case an empty line is shown.
                 Text(ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: "")
             }

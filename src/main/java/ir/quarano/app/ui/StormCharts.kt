@@ -46,20 +46,6 @@ val LEVEL_COLORS = listOf(
     Color(0xFFFFB23F), Color(0xFFFF7A45), Color(0xFFFF3B4F),
 )
 
-private data class StormSpec(
-    val key: String,
-    val letter: String,
-    val title: String,
-    val subtitle: String,
-    val log: Boolean,
-    val min: Double,
-    val max: Double,
-    val thresholds: List<Double>,            // صعود به سطح ۱..
-    val leftTicks: List<Pair<Double, String>>,
-    val bars: Boolean = false,
-    val valueText: (Double) -> String,
-)
-
 private val XRAY get() = StormSpec(
     "xray", "R", tr("طوفان رادیویی (Radio Blackout)", "Radio Blackout"),
     tr("شار اشعه ایکس خورشید · ۳ روز گذشته", "Solar X-ray flux · last 3 days"), true,

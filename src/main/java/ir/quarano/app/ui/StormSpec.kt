@@ -3,7 +3,7 @@ package ir.quarano.app.ui
 /**
  * Plain class, not data: equality is by identity; valueText turns values into text.
  */
-private class StormSpec(
+class StormSpec(
     val key: String,
     val letter: String,
     val title: String,

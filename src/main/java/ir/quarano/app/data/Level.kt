@@ -1,0 +1,3 @@
+package ir.quarano.app.data
+
+enum class Level { UNKNOWN, CALM, ACTIVE }

@@ -1,0 +1,87 @@
+package ir.quarano.app
+
+import android.content.Context
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.sun.net.httpserver.HttpServer
+import ir.quarano.app.data.Prefs
+import java.io.File
+import java.nio.file.Files
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.annotation.Config
+import stubs.FeedStub
+
+/** A copy of stubs/sample served by the feed stub, which the app reaches as its http proxy. */
+class Feed : ExternalResource() {
+    lateinit var dir: File
+    private var server: HttpServer? = null
+
+    public override fun before() {
+        dir = Files.createTempDirectory("feed").toFile()
+        File("stubs/sample").copyRecursively(dir)
+        server = FeedStub.start(dir, 0)
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", "${server!!.address.port}")
+    }
+
+    fun stop() = server?.stop(0)
+
+    public override fun after() {
+        stop()
+        dir.deleteRecursively()
+    }
+
+    fun write(name: String, text: String) = File(dir, name).apply { parentFile?.mkdirs() }.writeText(text)
+    fun delete(name: String) = File(dir, name).delete()
+}
+
+val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+fun uniqueWork(name: String): List<WorkInfo.State> =
+    WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get().map { it.state }
+
+/** MainActivity against the feed stub; prepare() runs before the activity starts. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+abstract class AppTest {
+    val feed = Feed()
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(feed).around(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+                Prefs(ctx).apply { lang = "en"; adminUnlocked = false; notifyEnabled = false; stormNotify = false }
+                prepare()
+                base.evaluate()
+            }
+        }
+    }).around(rule)
+
+    open fun prepare() {}
+
+    fun waitFor(text: String, timeout: Long = 10_000) =
+        rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+
+    fun scrollTo(text: String) {
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text, substring = true))
+        rule.waitForIdle()
+    }
+}

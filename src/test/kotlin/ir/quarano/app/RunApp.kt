@@ -1,0 +1,111 @@
+package ir.quarano.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.startup.InitializationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.FeedStub
+
+/**
+ * The start command: serves the data folder with the feed stub, starts MainActivity under
+ * Robolectric (androidx.startup's provider first, as a device starts it), then after each step
+ * saves a screenshot to target/screens/ and prints the texts on screen.
+ *   mvn -q test-compile exec:exec@run-app -Dapp.steps="Settings,English"
+ * Steps: TEXT taps it, long:TEXT long-presses it, type:LABEL=TEXT types into that field,
+ * scroll:TEXT scrolls the screen to it.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class RunApp {
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(startup()).around(rule)
+
+    private fun snap(i: Int, label: String) {
+        // Robolectric's main looper clock only moves when asked: let the fetches land and the
+        // delay()ed coroutines run.
+        repeat(6) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(200) }
+        rule.waitForIdle()
+        val f = save(capture(rule.activity), "%02d-%s".format(i, label.replace(Regex("[^A-Za-z0-9]+"), "_")))
+        println("---- step $i: $label -> $f")
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().forEach { n -> println(n.config[SemanticsProperties.Text].joinToString(" ")) }
+    }
+
+    @Test fun run() {
+        snap(0, "start")
+        val steps = System.getProperty("app.steps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        steps.forEachIndexed { i, step ->
+            val arg = step.substringAfter(':')
+            when (step.substringBefore(':', "")) {
+                "long" -> rule.onNodeWithText(arg, substring = true).performTouchInput { longClick() }
+                "type" -> rule.onNode(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
+                    .performTextInput(arg.substringAfter('='))
+                "scroll" -> rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(arg, substring = true))
+                else -> rule.onNodeWithText(step, substring = true).performClick()
+            }
+            snap(i + 1, step)
+        }
+    }
+
+    companion object {
+        /** Starts androidx.startup's InitializationProvider (WorkManager) before the activity. */
+        fun startup() = TestRule { base, _ ->
+            object : Statement() {
+                override fun evaluate() {
+                    Robolectric.setupContentProvider(InitializationProvider::class.java, "ir.quarano.app.androidx-startup")
+                    base.evaluate()
+                }
+            }
+        }
+
+        /** The activity's window, drawn into a bitmap (Compose's captureToImage hangs under Robolectric). */
+        fun capture(activity: Activity): Bitmap {
+            val root = activity.window.decorView
+            return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        }
+
+        fun save(bmp: Bitmap, name: String): File {
+            val dir = File(System.getProperty("screenshot.dir") ?: "target/screens").apply { mkdirs() }
+            return File(dir, "$name.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        }
+
+        @JvmStatic fun main(args: Array<String>) {
+            if (args.isNotEmpty()) System.setProperty("app.steps", args.joinToString(","))
+            val stub = FeedStub.start(File(System.getProperty("stub.dir", "stubs/sample")), System.getProperty("http.proxyPort", "8765").toInt())
+            val result = try { JUnitCore.runClasses(RunApp::class.java) } finally { stub.stop(0) }
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
