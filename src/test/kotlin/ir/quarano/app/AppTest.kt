@@ -6,6 +6,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -36,6 +38,9 @@ class Feed : ExternalResource() {
         server = FeedStub.start(dir, 0)
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", "${server!!.address.port}")
+        // https too, so that nothing leaves the machine: the stub refuses it
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", "${server!!.address.port}")
     }
 
     fun stop() = server?.stop(0)
@@ -78,7 +83,15 @@ abstract class AppTest {
     fun waitFor(text: String, timeout: Long = 10_000) =
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+    fun count(text: String, substring: Boolean = true) = rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().size
+
+    /** Taps the top bar's refresh and waits until the new data has landed. */
+    fun refresh() {
+        waitFor("↻ Refresh")
+        rule.onNodeWithText("↻ Refresh").performClick()
+        rule.waitForIdle()
+        waitFor("↻ Refresh")
+    }
 
     fun scrollTo(text: String) {
         rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text, substring = true))
