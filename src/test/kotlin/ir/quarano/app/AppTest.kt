@@ -1,5 +1,9 @@
 package ir.quarano.app
 
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +28,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.FeedStub
 
@@ -55,6 +60,12 @@ class Feed : ExternalResource() {
 }
 
 val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+/** Titles of the notifications posted so far. */
+fun notifications(): List<String> = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+    .map { it.extras.getString(Notification.EXTRA_TITLE).orEmpty() }
+
+fun grantNotifications() = shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
 fun uniqueWork(name: String): List<WorkInfo.State> =
     WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get().map { it.state }
