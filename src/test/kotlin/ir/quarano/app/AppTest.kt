@@ -72,7 +72,7 @@ fun uniqueWork(name: String): List<WorkInfo.State> =
 
 /** MainActivity against the feed stub; prepare() runs before the activity starts. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "w320dp-h800dp-xhdpi")
 abstract class AppTest {
     val feed = Feed()
     val rule = createAndroidComposeRule<MainActivity>()

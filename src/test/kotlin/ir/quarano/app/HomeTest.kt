@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import coil.Coil
 import java.io.File
 import java.time.LocalDateTime
@@ -97,7 +98,7 @@ class HomeTest : AppTest() {
         charts.getJSONObject("data").put("temp", org.json.JSONArray().put(95000))
         feed.write("charts.json", charts.toString())
         refresh()
-        scrollTo("Hourly data · choose a time range")
+        scrollTo("30 days")
         val wind = charts.getJSONObject("data").getJSONArray("wind").let { a -> (0 until a.length()).map { a.getDouble(it) } }
         fun range(days: Int) = wind.takeLast(days * 24).let { "min %.0f · max %.0f".format(it.min(), it.max()) }
         val sfu = charts.getJSONObject("data").getJSONArray("sfu").let { it.getDouble(it.length() - 1) }
@@ -131,9 +132,9 @@ class HomeTest : AppTest() {
         val urls = (0 until 40).map { "dailyimage/imf/" + end.minusHours(it.toLong()).format(DateTimeFormatter.ofPattern("yyMMddHH")) + ".jpg" }
         urls.forEach { File(feed.dir, it).apply { parentFile.mkdirs() }.writeBytes(png) }
 
-        scrollTo("Live images of the Sun")
+        scrollTo("Source: NASA SDO")
         rule.onNodeWithText("Visible light · sunspots").assertExists()
-        rule.onNodeWithText("131 Å").performClick()
+        rule.onNodeWithText("131 Å").performScrollTo().performClick()
         rule.onNodeWithText("Teal · flares and hot plasma").assertExists()
         assertEquals(2, count("131 Å", substring = false)) // the chip and the image's label
         waitFor("Could not connect") // the Sun's host can't be reached here

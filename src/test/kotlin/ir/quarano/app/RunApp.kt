@@ -45,7 +45,7 @@ import stubs.FeedStub
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "w320dp-h800dp-xhdpi")
 class RunApp {
     private val rule = createAndroidComposeRule<MainActivity>()
 
