@@ -3,6 +3,7 @@ package ir.quarano.app
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import stubs.FeedStub
 
 /**
@@ -89,10 +91,24 @@ class RunApp {
             }
         }
 
-        /** The activity's window, drawn into a bitmap (Compose's captureToImage hangs under Robolectric). */
+        /**
+         * The activity's window and the dialogs shown on it, centred and dimmed behind, drawn into a
+         * bitmap (Compose's captureToImage hangs under Robolectric).
+         */
         fun capture(activity: Activity): Bitmap {
             val root = activity.window.decorView
-            return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+            val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bmp)
+            root.draw(canvas)
+            for (d in ShadowDialog.getShownDialogs().filter { it.isShowing }) {
+                val v = d.window?.decorView ?: continue
+                canvas.drawColor(Color.argb(128, 0, 0, 0))
+                canvas.save()
+                canvas.translate((root.width - v.width) / 2f, (root.height - v.height) / 2f)
+                v.draw(canvas)
+                canvas.restore()
+            }
+            return bmp
         }
 
         fun save(bmp: Bitmap, name: String): File {
