@@ -40,7 +40,8 @@ object FeedStub {
         }
 
     private fun serve(dir: File, ex: HttpExchange) {
-        val path = ex.requestURI.path
+        // A request with no path, such as an https CONNECT, gets the 404 below.
+        val path = ex.requestURI.path ?: ""
         if (path == "/AppMessage.ashx") return message(dir, ex)
         val file = File(dir, PAGES[path] ?: path.removePrefix("/"))
         if (!file.isFile || !file.canonicalPath.startsWith(dir.canonicalPath)) return send(ex, 404, "text/plain", "not found".toByteArray())

@@ -18,6 +18,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import coil.Coil
+import coil.ImageLoader
 import com.sun.net.httpserver.HttpServer
 import ir.quarano.app.data.Prefs
 import java.io.File
@@ -43,7 +45,7 @@ class Feed : ExternalResource() {
         server = FeedStub.start(dir, 0)
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", "${server!!.address.port}")
-        // https too, so that nothing leaves the machine: the stub refuses it
+        // https too (the Sun's images), so that nothing leaves the machine: the stub answers 404
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", "${server!!.address.port}")
     }
@@ -82,6 +84,8 @@ abstract class AppTest {
         object : Statement() {
             override fun evaluate() {
                 WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+                // a new process's image loader: Coil's singleton would outlive this test's application
+                Coil.setImageLoader(ImageLoader(ctx))
                 Prefs(ctx).apply { lang = "en"; adminUnlocked = false; notifyEnabled = false; stormNotify = false }
                 prepare()
                 base.evaluate()
