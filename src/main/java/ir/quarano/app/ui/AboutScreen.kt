@@ -1,8 +1,6 @@
 package ir.quarano.app.ui
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -26,10 +24,10 @@ import androidx.compose.ui.unit.sp
 fun AboutScreen() {
     // The context is read during composition and captured by open, which runs later on click.
     val ctx: Context = LocalContext.current
-    // runCatching swallows the exception startActivity throws when no installed app handles the
+    // openUrl's runCatching swallows the exception startActivity throws when no installed app handles the
     // URI, such as a device with no mail client. The result is discarded, so such a tap does
     // nothing instead of crashing the screen.
-    fun open(uri: String) = runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri))) }
+    fun open(uri: String) = openUrl(ctx, uri)
 
     LazyColumn(
         contentPadding = PaddingValues(14.dp),
