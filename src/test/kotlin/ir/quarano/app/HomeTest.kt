@@ -16,7 +16,6 @@ import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -161,6 +160,6 @@ class HomeTest : AppTest() {
         rule.onNodeWithText("code.example/project", substring = true).performClick()
         val i = shadowOf(rule.activity).nextStartedActivity
         assertEquals("android.intent.action.VIEW" to "https://code.example/project", i.action to i.dataString)
-        assertTrue(i.dataString == ir.quarano.app.ui.Data.GITHUB_URL)
+        assertEquals(ir.quarano.app.ui.Data.GITHUB_URL, i.dataString)
     }
 }

@@ -31,11 +31,12 @@ class UpdaterTest {
     }
 
     @Test fun theUrlMustBeAnApkOnTheUpdateHostAndForceDefaultsToTrue() {
-        assertEquals("https://updates.example/x.apk", parse("2", "https://updates.example/x.apk")!!.url.replace("http:", "https:"))
+        // an absolute URL on the host is rebuilt on the updater's own scheme
+        assertEquals("http://updates.example/x.apk", parse("2", "https://updates.example/x.apk")!!.url)
         for (bad in listOf("http://evil.example/x.apk", "http://u@updates.example/x.apk", "http://updates.example:81/x.apk",
             "/d/../x.apk", "/d/x.zip", "//updates.example/x.apk")) assertNull(bad, parse("2", bad))
         assertEquals(listOf(false, true, true), listOf(",\"force\":false", ",\"force\":1", "").map { parse("2", force = it)!!.force })
-        assertEquals(true, Updater.isNewer("1.0.1", "1.0") && !Updater.isNewer("1.0", "1.0") && Updater.isNewer("1.10", "1.9"))
+        assertEquals(listOf(true, false, true), listOf("1.0.1" to "1.0", "1.0" to "1.0", "1.10" to "1.9").map { (s, i) -> Updater.isNewer(s, i) })
     }
 }
 
