@@ -47,9 +47,11 @@ class AdminTest : AppTest() {
         feed.monitoring(10, 30, 60)
     }
 
+    /** Opens the admin tab and waits for its first check, whose cards shift the ones below. */
     private fun openAdmin() {
         rule.onNodeWithText("SkyWatch.example").performTouchInput { longClick() }
         waitFor("وضعیت مانیتورینگ")
+        rule.waitUntil(10_000) { count("هنوز بررسی‌ای انجام نشده است") == 0 }
     }
 
     @Test fun monitorShowsAFreshFeedGreenWithItsEndpointsAndParameters() {

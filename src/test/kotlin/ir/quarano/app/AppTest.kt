@@ -23,6 +23,7 @@ import coil.ImageLoader
 import com.sun.net.httpserver.HttpServer
 import ir.quarano.app.data.Prefs
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -32,12 +33,14 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import stubs.FeedStub
 
 /** A copy of stubs/sample served by the feed stub, which the app reaches as its http proxy. */
 class Feed : ExternalResource() {
     lateinit var dir: File
     private var server: HttpServer? = null
+    private var tunnel: ServerSocket? = null
 
     public override fun before() {
         dir = Files.createTempDirectory("feed").toFile()
@@ -45,12 +48,13 @@ class Feed : ExternalResource() {
         server = FeedStub.start(dir, 0)
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", "${server!!.address.port}")
-        // https too (the Sun's images), so that nothing leaves the machine: the stub answers 404
+        // https too (the Sun's images), so that nothing leaves the machine
+        tunnel = FeedStub.tunnel(server!!, 0)
         System.setProperty("https.proxyHost", "127.0.0.1")
-        System.setProperty("https.proxyPort", "${server!!.address.port}")
+        System.setProperty("https.proxyPort", "${tunnel!!.localPort}")
     }
 
-    fun stop() = server?.stop(0)
+    fun stop() { server?.stop(0); tunnel?.close() }
 
     public override fun after() {
         stop()
@@ -72,9 +76,13 @@ fun grantNotifications() = shadowOf(ctx as Application).grantPermissions(Manifes
 fun uniqueWork(name: String): List<WorkInfo.State> =
     WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get().map { it.state }
 
-/** MainActivity against the feed stub; prepare() runs before the activity starts. */
+/**
+ * MainActivity against the feed stub; prepare() runs before the activity starts. Conscrypt off:
+ * with it as the first provider, the stub's own TLS handshake fails in this JVM.
+ */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w320dp-h800dp-xhdpi")
+@ConscryptMode(ConscryptMode.Mode.OFF)
 abstract class AppTest {
     val feed = Feed()
     val rule = createAndroidComposeRule<MainActivity>()

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 class HomeTest : AppTest() {
     private fun hourly(edit: (String) -> String) = feed.write("hourly.json", edit(File(feed.dir, "hourly.json").readText()))
-    private fun cached(url: String) = Coil.imageLoader(ctx).memoryCache?.keys?.any { it.key == url } == true
+    private fun cached(url: String) = Coil.imageLoader(ctx).memoryCache?.keys?.any { it.key.startsWith(url) } == true
 
     @Test fun startsOnHomeWithTopBarAndTabs() {
         rule.onNodeWithText("SkyWatch.example").assertIsDisplayed()
@@ -124,21 +124,30 @@ class HomeTest : AppTest() {
         rule.onNodeWithText("S1").assertExists()
     }
 
-    @Test fun sunImageChipsAndEnlilPlayer() {
+    @Test fun sunImagesShowTheChosenWavelengthFromTheStub() {
+        val sdo = "https://sdo.gsfc.nasa.gov/assets/img/latest/latest_1024_"
+        // The Enlil player's title on screen too: with the Sun card last on screen, the list may
+        // prefetch the player below it without placing it, and its autoplay then keeps Compose busy.
+        scrollTo("WSA-Enlil model — solar wind")
+        rule.onNodeWithText("Visible light · sunspots").assertExists()
+        rule.waitUntil(10_000) { cached(sdo + "HMIIF.jpg") }
+        rule.onNodeWithText("131 Å").performScrollTo().performClick()
+        rule.onNodeWithText("Teal · flares and hot plasma").assertExists()
+        assertEquals(2, count("131 Å", substring = false)) // the chip and the image's label
+        rule.waitUntil(10_000) { cached(sdo + "0131.jpg") }
+        assertEquals(0, count("Could not connect"))
+    }
+
+    @Test fun enlilPlayerStepsThroughTheHours() {
         // Enlil's frames for the last 40 hours, on the image host
         val end = ZonedDateTime.now(ZoneId.of("Asia/Tehran")).truncatedTo(ChronoUnit.HOURS)
         val png = File("src/main/res/drawable/space_sun_1.png").readBytes()
         val urls = (0 until 40).map { "dailyimage/imf/" + end.minusHours(it.toLong()).format(DateTimeFormatter.ofPattern("yyMMddHH")) + ".jpg" }
         urls.forEach { File(feed.dir, it).apply { parentFile.mkdirs() }.writeBytes(png) }
 
-        scrollTo("Source: NASA SDO")
-        rule.onNodeWithText("Visible light · sunspots").assertExists()
-        rule.onNodeWithText("131 Å").performScrollTo().performClick()
-        rule.onNodeWithText("Teal · flares and hot plasma").assertExists()
-        assertEquals(2, count("131 Å", substring = false)) // the chip and the image's label
-        waitFor("Could not connect") // the Sun's host can't be reached here
-
         scrollTo("WSA-Enlil model — solar wind")
+        // the player preloads every frame, so that its steps come from the memory cache
+        rule.waitUntil(10_000) { urls.all { cached("http://images.example/$it") } }
         rule.onNodeWithText("Pause").performClick()
         val at = Regex("(\\d+)/40").find(rule.onAllNodesWithText("/40", substring = true).fetchSemanticsNodes().single()
             .config[SemanticsProperties.Text].first().text)!!.groupValues[1].toInt()
@@ -147,7 +156,6 @@ class HomeTest : AppTest() {
         rule.onNodeWithText("▶").performClick(); rule.onNodeWithText("▶").performClick()
         rule.onNodeWithText("${at + 1}/40", substring = true).assertExists()
         rule.onNodeWithText("Play").assertExists()
-        rule.waitUntil(10_000) { urls.all { cached("http://images.example/$it") } }
     }
 
     @Test fun teamPhotosAndCreditsLink() {

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,6 +34,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubs.FeedStub
@@ -42,12 +44,13 @@ import stubs.FeedStub
  * Robolectric (androidx.startup's provider first, as a device starts it), then after each step
  * saves a screenshot to target/screens/ and prints the texts on screen.
  *   mvn -q test-compile exec:exec@run-app -Dapp.steps="Settings,English"
- * Steps: TEXT taps it, long:TEXT long-presses it, type:LABEL=TEXT types into that field,
- * scroll:TEXT scrolls the screen to it.
+ * Steps: TEXT taps it (the node whose whole text it is, else one that contains it), long:TEXT
+ * long-presses it, type:LABEL=TEXT types into that field, scroll:TEXT scrolls the screen to it.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h800dp-xhdpi")
+@ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt fails the stub's TLS handshake
 class RunApp {
     private val rule = createAndroidComposeRule<MainActivity>()
 
@@ -64,17 +67,21 @@ class RunApp {
             .fetchSemanticsNodes().forEach { n -> println(n.config[SemanticsProperties.Text].joinToString(" ")) }
     }
 
+    /** The node whose whole text is text when there is one, else the one that contains it. */
+    private fun node(text: String) =
+        rule.onNodeWithText(text, substring = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty())
+
     @Test fun run() {
         snap(0, "start")
         val steps = System.getProperty("app.steps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
         steps.forEachIndexed { i, step ->
             val arg = step.substringAfter(':')
             when (step.substringBefore(':', "")) {
-                "long" -> rule.onNodeWithText(arg, substring = true).performTouchInput { longClick() }
+                "long" -> node(arg).performTouchInput { longClick() }
                 "type" -> rule.onNode(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
                     .performTextInput(arg.substringAfter('='))
                 "scroll" -> rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(arg, substring = true))
-                else -> rule.onNodeWithText(step, substring = true).performClick()
+                else -> node(step).performClick()
             }
             snap(i + 1, step)
         }
@@ -119,7 +126,8 @@ class RunApp {
         @JvmStatic fun main(args: Array<String>) {
             if (args.isNotEmpty()) System.setProperty("app.steps", args.joinToString(","))
             val stub = FeedStub.start(File(System.getProperty("stub.dir", "stubs/sample")), System.getProperty("http.proxyPort", "8765").toInt())
-            val result = try { JUnitCore.runClasses(RunApp::class.java) } finally { stub.stop(0) }
+            val tunnel = FeedStub.tunnel(stub, System.getProperty("https.proxyPort", "8766").toInt())
+            val result = try { JUnitCore.runClasses(RunApp::class.java) } finally { stub.stop(0); tunnel.close() }
             result.failures.forEach { System.err.println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
