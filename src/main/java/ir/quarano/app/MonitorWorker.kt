@@ -50,7 +50,7 @@ class MonitorWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
         // the same alert.
         val key = problems.map { it.code }.sorted().joinToString("|")
         val nowMs = System.currentTimeMillis()
-        val recovered = r != null && problems.isEmpty() && p.lastAlertKey.isNotEmpty()
+        val recovered = r != null && siteDown.isEmpty() && problems.isEmpty() && p.lastAlertKey.isNotEmpty()
         // A problem set is posted again only when it changes or after two hours since the last
         // alert.
         val notifyProblem = problems.isNotEmpty() &&

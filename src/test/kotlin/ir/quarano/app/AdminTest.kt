@@ -152,8 +152,11 @@ class MonitorWorkerTest {
     }
 
     @Test fun aSiteDownIsPostedFromTheSecondFailingRun() {
+        feed.monitoring(10, 180)
+        assertTrue(run() != null)
+        feed.monitoring(10, 30)
         feed.delete("charts.json")
-        assertEquals(null, run())
+        assertEquals(null, run()) // the grace run: no alert, and no recovery either
         assertTrue(run()!!.text.contains("charts پاسخ نمی‌دهد"))
     }
 

@@ -76,7 +76,7 @@ object Monitor {
                                 // decimals; others show two. For example, 412.7 shows as 413 and
                                 // 3.675 as 3.68.
                                 val disp = if (kotlin.math.abs(vn) >= 100 || vn == kotlin.math.floor(vn)) Fa.num(vn, 0) else Fa.num(vn, 2)
-                                if (k == "Radio Blackouts Storm") "$disp  (${Status.classFromRadio(vn)})" else disp
+                                if (k == "Radio Blackouts Storm") Status.classFromRadio(vn)?.let { "$disp  ($it)" } ?: disp else disp
                             }
                             v != null -> v.toString()
                             else -> "—"

@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -34,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.SubcomposeAsyncImage
 import ir.quarano.app.data.tr
+import kotlinx.coroutines.delay
 
 /**
  * Each entry's url is this prefix plus a file suffix. The two sunspot entries use suffixes that
@@ -65,7 +67,9 @@ fun SunImages() {
     // that object rather than from a later rebuild of WAVES.
     var sel by remember { mutableStateOf(WAVES.first()) }
     // هر ۱۰ دقیقه یک‌بار تصویر تازه
-    val stamp = remember { System.currentTimeMillis() / (600 * 1000) }
+    val stamp by produceState(System.currentTimeMillis() / (600 * 1000)) {
+        while (true) { delay(600_000 - System.currentTimeMillis() % 600_000); value = System.currentTimeMillis() / (600 * 1000) }
+    }
 
     Card {
         SectionTitle(
