@@ -15,6 +15,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import ir.quarano.app.data.AdminConfig
 import ir.quarano.app.data.L
 import ir.quarano.app.data.Monitor
 import ir.quarano.app.data.Prefs
@@ -82,7 +83,7 @@ class MonitorWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
         private const val NAME = "sw_monitor"
 
         fun schedule(ctx: Context) {
-            val req = PeriodicWorkRequestBuilder<MonitorWorker>(15, TimeUnit.MINUTES)
+            val req = PeriodicWorkRequestBuilder<MonitorWorker>(AdminConfig.CHECK_EVERY_MINUTES, TimeUnit.MINUTES)
                 .setConstraints(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(),
                 )

@@ -48,7 +48,7 @@ data class MonitorResult(
                         p.add(Problem("stale:${pc.key}", msg))
                     }
                 }
-            } else if (dataAgeMin != null && dataAgeMin > 120) {
+            } else if (dataAgeMin != null && dataAgeMin > AdminConfig.STALE_MINUTES) {
                 // پارامتر نداریم: آستانه ۲ ساعت
                 p.add(Problem("stale", "داده‌ها بروز نشده‌اند؛ آخرین ثبت ${Tm.span(dataAgeMin)} پیش"))
             }
@@ -57,7 +57,7 @@ data class MonitorResult(
                 p.add(Problem("nodate", "تاریخ آخرین داده خوانده نشد"))
             // abs applies the 60-minute limit whichever clock is ahead, while the message keeps
             // the sign.
-            if (clockSkewMin != null && abs(clockSkewMin) > 60)
+            if (clockSkewMin != null && abs(clockSkewMin) > AdminConfig.CLOCK_SKEW_MINUTES)
                 p.add(Problem("clock", "اختلاف ساعت سرور و گوشی ${Tm.span(clockSkewMin)}"))
             return p
         }

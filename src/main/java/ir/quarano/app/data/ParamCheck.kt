@@ -12,5 +12,5 @@ data class ParamCheck(
     val ageMin: Long?,
 ) {
     /** آیا این پارامتر بیش از ۲ ساعت بروز نشده؟ */
-    val stale: Boolean get() = time == null || (ageMin ?: 0L) > 120
+    val stale: Boolean get() = time == null || (ageMin ?: 0L) > AdminConfig.STALE_MINUTES
 }

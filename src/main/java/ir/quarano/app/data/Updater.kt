@@ -18,7 +18,7 @@ object Updater {
     private const val HOST = "updates.example"
 
     /** Scheme used for relative paths and for the returned URL. */
-    private val SCHEME = if ("http://updates.example".startsWith("https")) "https" else "http"
+    private val SCHEME = if (VERSION_URL.startsWith("https")) "https" else "http"
 
     /** Fetch the descriptor and return it if its url is safe; else null. */
     suspend fun check(): UpdateInfo? {

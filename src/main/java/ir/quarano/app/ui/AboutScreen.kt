@@ -103,7 +103,7 @@ fun AboutScreen() {
         }
         item {
             Card {
-                Contact("گیت‌هاب", "QuaraNoApp") { open("https://code.example/project") }
+                Contact("گیت‌هاب", "QuaraNoApp") { open(Data.GITHUB_URL) }
                 // The mailto scheme is handled by a mail app, which opens a draft to this address.
                 Contact("ایمیل توسعه‌دهنده", "developer@mail.example") { open("mailto:developer@mail.example") }
             }

@@ -144,7 +144,7 @@ fun AdminScreen(onLogout: () -> Unit) {
                     // permission. The switch stays off until the callback sees a grant, and a
                     // denial changes nothing. Turning off never asks.
                     Switch(checked = notify.value, onCheckedChange = { on ->
-                        if (on && Build.VERSION.SDK_INT >= 33 &&
+                        if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                             != PackageManager.PERMISSION_GRANTED
                         ) perm.launch(Manifest.permission.POST_NOTIFICATIONS) else setNotify(on)

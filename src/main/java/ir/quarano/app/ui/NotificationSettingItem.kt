@@ -65,7 +65,7 @@ class NotificationSettingItem(
                     val onChange = remember(ctx, perm, prefs) {
                         { v: Boolean ->
                             // On Android 13+ turning on first asks for the notification permission
-                            if (v && Build.VERSION.SDK_INT >= 33 &&
+                            if (v && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                                 != PackageManager.PERMISSION_GRANTED
                             ) {
