@@ -119,8 +119,7 @@ object Api {
     private fun JSONObject.num(vararg keys: String): Double? {
         for (k in keys) {
             if (has(k) && !isNull(k)) {
-                val v = opt(k)
-                when (v) {
+                when (val v = opt(k)) {
                     is Number -> return v.toDouble()
                     is String -> v.replace(",", ".").filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull()?.let { return it }
                 }
@@ -204,8 +203,7 @@ object Api {
         }
         val out = ArrayList<Alert>()
         for (i in 0 until arr.length()) {
-            val item = arr.opt(i)
-            when (item) {
+            when (val item = arr.opt(i)) {
                 is JSONObject -> {
                     // Field names vary; try JSON keys, then Persian headers, then
                     // the longest value in the object.

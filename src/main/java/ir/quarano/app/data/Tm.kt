@@ -45,10 +45,10 @@ object Tm {
     /** نمایش یک بازهٔ دقیقه‌ای به صورت دقیقه، ساعت یا روز */
     fun span(min: Long?): String = when {
         min == null -> "—"
-        kotlin.math.abs(min) < 60 -> "${Fa.digits(min.toString())} دقیقه"
+        abs(min) < 60 -> "${Fa.digits(min.toString())} دقیقه"
         // Division truncates toward zero and the remainder uses abs, so -90 shows as -1 hour and
         // 30 minutes.
-        kotlin.math.abs(min) < 1440 -> "${Fa.digits((min / 60).toString())} ساعت و ${Fa.digits(abs(min % 60).toString())} دقیقه"
+        abs(min) < 1440 -> "${Fa.digits((min / 60).toString())} ساعت و ${Fa.digits(abs(min % 60).toString())} دقیقه"
         else -> "${Fa.digits((min / 1440).toString())} روز و ${Fa.digits((abs(min % 1440) / 60).toString())} ساعت"
     }
 }

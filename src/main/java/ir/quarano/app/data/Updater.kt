@@ -53,7 +53,7 @@ object Updater {
      */
     fun safeUrl(input: String?): String? {
         if (input == null) return null
-        val t = input.trim().trimEnd(*charArrayOf())
+        val t = input.trim()
         if (t.isEmpty() || t.contains('\\') || t.contains("..") || t.startsWith("//")) return null
         val abs = when { t.startsWith("/") -> "$SCHEME://$HOST$t"; else -> t }
         return try {

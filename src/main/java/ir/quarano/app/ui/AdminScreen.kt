@@ -39,8 +39,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
@@ -259,14 +261,14 @@ private fun EndpointRow(e: EndpointCheck) {
         if (!e.ok) Text(e.error ?: "", color = C.storm, fontSize = 12.sp)
         if (open) {
             // LTR direction keeps the URL from being reordered inside the right-to-left layout.
-            Text(e.url, color = C.sky, fontSize = 11.sp, style = androidx.compose.ui.text.TextStyle(textDirection = androidx.compose.ui.text.style.TextDirection.Ltr))
+            Text(e.url, color = C.sky, fontSize = 11.sp, style = TextStyle(textDirection = TextDirection.Ltr))
             // A null body shows as empty. The body is cut to 2500 characters to limit the text
             // laid out per row.
             val raw = (e.raw ?: "").take(2500)
             Text(raw, modifier = Modifier.fillMaxWidth().padding(top = 4.dp).clip(RoundedCornerShape(8.dp))
                 .background(C.night).padding(8.dp), color = C.text,
                 fontSize = 11.sp, fontFamily = FontFamily.Monospace,
-                style = androidx.compose.ui.text.TextStyle(textDirection = androidx.compose.ui.text.style.TextDirection.Ltr))
+                style = TextStyle(textDirection = TextDirection.Ltr))
         }
     }
 }

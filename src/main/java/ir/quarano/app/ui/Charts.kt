@@ -114,9 +114,8 @@ fun ChartsCard(charts: Charts) {
             Spacer(Modifier.height(14.dp))
             Box(Modifier.fillMaxWidth().height(1.dp).background(C.line))
             Spacer(Modifier.height(12.dp))
-            val k = meta.key
             // Only the newest days * 24 entries are kept; 3 days gives 72 hourly points.
-            SeriesBlock(meta, normalized(k, charts.series[meta.key] ?: emptyList()).takeLast(days * 24), days)
+            SeriesBlock(meta, normalized(meta.key, charts.series[meta.key] ?: emptyList()).takeLast(days * 24), days)
         }
     }
 }
@@ -152,14 +151,13 @@ private fun SeriesBlock(meta: SeriesMeta, data: List<Double?>, days: Int) {
 }
 
 private fun fmt(meta: SeriesMeta, v: Double): String {
-    val s = when {
+    return when {
         meta.key == "xray" -> Status.xrayClass(v) ?: "—"
         meta.key == "kp" -> Fa.num(v, 0)
         meta.key == "proton" -> Fa.num(v, if (v < 10) 2 else 0)
         meta.log -> "%.1e".format(Locale.US, v)
         else -> if (v.absoluteValue < 20) Fa.num(v, 1) else Fa.num(v, 0)
     }
-    return s
 }
 
 /** برچسب توان ده با ارقام بالانویس، مثل ۱۰⁻⁸. */

@@ -51,7 +51,7 @@ fun MessageScreen() {
     var sending by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
 
-    val fieldColors = androidx.compose.material3.OutlinedTextFieldDefaults.colors(
+    val fieldColors = OutlinedTextFieldDefaults.colors(
         focusedTextColor = C.text,
         unfocusedTextColor = C.text,
         focusedBorderColor = C.sun,

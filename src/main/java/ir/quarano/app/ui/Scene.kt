@@ -134,7 +134,7 @@ private fun DrawScope.drawWind(active: Boolean, bzSouth: Boolean?, phase: Float)
             val len = if (active) 30f else 16f
             // The tail is drawn at x0+len, trailing behind the leftward motion; alpha fades from
             // .85 to .25 on the way.
-            drawLine(col.copy(alpha = .25f + .6f * (1f - p)), Offset(x0, y), Offset(x0 - (-len), y), 2.5f)
+            drawLine(col.copy(alpha = .25f + .6f * (1f - p)), Offset(x0, y), Offset(x0 + len, y), 2.5f)
         }
     }
     // بردار Bz: جهت پیکان با علامت واقعی

@@ -61,7 +61,7 @@ private fun download(ctx: Context, info: UpdateInfo): Boolean {
                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS, "quarano-${info.version}.apk")
-        (ctx.getSystemService(DownloadManager::class.java)).enqueue(req)
+        ctx.getSystemService(DownloadManager::class.java).enqueue(req)
     }.isSuccess
 }
 
