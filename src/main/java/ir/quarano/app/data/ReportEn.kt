@@ -1,5 +1,3 @@
-@file:JvmName("StatusKt")
-
 package ir.quarano.app.data
 
 // English status report, used by Status.report when L.en is set.
