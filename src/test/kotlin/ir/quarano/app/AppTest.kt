@@ -63,6 +63,7 @@ class Feed : ExternalResource() {
 
     fun write(name: String, text: String) = File(dir, name).apply { parentFile?.mkdirs() }.writeText(text)
     fun delete(name: String) = File(dir, name).delete()
+    fun hourly(edit: (String) -> String) = write("hourly.json", edit(File(dir, "hourly.json").readText()))
 }
 
 val ctx: Context get() = ApplicationProvider.getApplicationContext()

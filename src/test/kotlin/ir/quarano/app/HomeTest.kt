@@ -20,7 +20,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class HomeTest : AppTest() {
-    private fun hourly(edit: (String) -> String) = feed.write("hourly.json", edit(File(feed.dir, "hourly.json").readText()))
     private fun cached(url: String) = Coil.imageLoader(ctx).memoryCache?.keys?.any { it.key.startsWith(url) } == true
 
     @Test fun startsOnHomeWithTopBarAndTabs() {
@@ -36,7 +35,7 @@ class HomeTest : AppTest() {
         assertEquals(2, count("2026/12/16 14:00:00"))
         for (v in listOf("468", "4.3", "152.3", "C2.5", "-3.6", "7.9", "-24", "118")) rule.onNodeWithText(v).assertExists()
 
-        hourly { it.replace("468", "512") }
+        feed.hourly { it.replace("468", "512") }
         refresh()
         waitFor("Solar wind speed is 512 km/s")
         rule.onNodeWithText("512").assertExists()
@@ -75,7 +74,7 @@ class HomeTest : AppTest() {
     }
 
     @Test fun scenesTiersAndDashboardFollowTheThresholds() {
-        hourly { it.replace("\"kp_index\": 4.33", "\"kp_index\": 6").replace("C2.5", "M1.2").replace("\"f10_7_index\": 152.3,", "") }
+        feed.hourly { it.replace("\"kp_index\": 4.33", "\"kp_index\": 6").replace("C2.5", "M1.2").replace("\"f10_7_index\": 152.3,", "") }
         refresh()
         waitFor("the Kp index is 6")
         scrollTo("Current conditions")

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.work.WorkInfo
 import ir.quarano.app.data.Prefs
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +23,7 @@ class SettingsTest : AppTest() {
 
     override fun prepare() {
         // Kp 6 in the feed: G2
-        File(feed.dir, "hourly.json").let { it.writeText(it.readText().replace("\"kp_index\": 4.33", "\"kp_index\": 6")) }
+        feed.hourly { it.replace("\"kp_index\": 4.33", "\"kp_index\": 6") }
         for (s in listOf("R", "G", "S")) { prefs.setLastLevel(s, 0); prefs.setScaleOn(s, true) }
     }
 

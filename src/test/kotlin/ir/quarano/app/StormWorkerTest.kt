@@ -4,7 +4,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
 import ir.quarano.app.data.Prefs
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -23,7 +22,7 @@ class StormWorkerTest {
         prefs.lang = "en"; prefs.stormNotify = true
         for (s in listOf("R", "G", "S")) { prefs.setLastLevel(s, 0); prefs.setScaleOn(s, true) }
         // Kp 6 (G2) and an X2 flare (R3) in the feed; protons 10^-0.35 pfu (S0)
-        File(feed.dir, "hourly.json").let { it.writeText(it.readText().replace("\"kp_index\": 4.33", "\"kp_index\": 6").replace("C2.5", "X2.0")) }
+        feed.hourly { it.replace("\"kp_index\": 4.33", "\"kp_index\": 6").replace("C2.5", "X2.0") }
     }
 
     @Test fun postsEachRaisedScaleOnceWithItsLevel() {
